@@ -1,0 +1,46 @@
+package com.jalrelin.data;
+
+import android.util.Base64;
+
+/**
+ * Encoding data class
+ *
+ */
+public class BrBase64 {
+
+    /**
+     *
+     * @param data gets bytes and returns an encoded string
+     * @return encoded string
+     */
+    public static String encodeToString(byte[] data){
+        // Standard Base64 on one line with no line breaks, then '+' and '/' become '-' and '_' so
+        // the text is URL-safe; '=' padding is kept.
+        String retVal = (Base64.encodeToString(data, Base64.NO_WRAP)).replace("+","-").replace("/", "_");
+        return retVal;
+    }
+
+    /**
+     *
+     * @param data incoming string data
+     * @return byte array
+     */
+    public static byte[] decodeFromString(String data){
+        // Undoes the character swap first, so any string made by encodeToString decodes back to
+        // the same bytes.
+        byte[] retVal = Base64.decode(data.replace("-", "+").replace("_", "/"), Base64.NO_WRAP);
+        return retVal;
+    }
+
+    public static String encodeString(String data){
+        String retVal = data;
+
+        return retVal;
+    }
+
+    public static String decodeString(String data){
+        String retVal = data;
+
+        return retVal;
+    }
+}
