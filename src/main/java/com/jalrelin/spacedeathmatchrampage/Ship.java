@@ -172,7 +172,7 @@ public class Ship extends Sprite {
 				}
 				moving = true;
 
-				physicsBody.applyForce(x * forceMultiplierX, y * forceMultiplierY, physicsBody.getWorldCenter().x, physicsBody.getWorldCenter().y);
+				physicsBody.applyForce(x * forceMultiplierX, y * forceMultiplierY, physicsBody.getWorldCenter().x, physicsBody.getWorldCenter().y, true);
 			} else {
 				// emulate friction by pushing against the current velocity
 				Vector2 vel = physicsBody.getLinearVelocity();
@@ -180,7 +180,7 @@ public class Ship extends Sprite {
 				// given.
 				vel.x = -vel.x * 200;
 				vel.y = -vel.y * 200;
-				physicsBody.applyForce(vel, physicsBody.getWorldCenter());
+				physicsBody.applyForce(vel, physicsBody.getWorldCenter(), true);
 				moving = false;
 			}
 

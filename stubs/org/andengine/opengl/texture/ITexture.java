@@ -1,0 +1,13 @@
+// Stand-in for AndEngine's ITexture: a texture's size; load() registers it with its
+// TextureManager (nothing goes to a GPU).
+package org.andengine.opengl.texture;
+
+public interface ITexture {
+	public int getWidth();
+
+	public int getHeight();
+
+	public void load();
+
+	public boolean isLoaded();
+}
