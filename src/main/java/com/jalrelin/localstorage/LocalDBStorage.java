@@ -174,9 +174,10 @@ public class LocalDBStorage extends SQLiteOpenHelper {
 
         String[] columns = {"key"};
 
-        String where = "1 = 1";
+        String where = "synced IS NULL OR synced = ?";
+        String[] whereArgs = {"0"};
         String sort = "value";
-        Cursor c = db.query(TABLE_NAME, columns, where, null, null, null, sort, "1");
+        Cursor c = db.query(TABLE_NAME, columns, where, whereArgs, null, null, sort, "1");
         if (c.moveToFirst()) {
             retVal = c.getString(0);
         }

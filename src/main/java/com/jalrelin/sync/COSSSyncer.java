@@ -60,13 +60,14 @@ public class COSSSyncer {
 	}//constructor
 
 	public void enableSync() {
-		// Only the download task is started here. The argument is not read, and an AsyncTask can
-		// execute only once, so restarting needs new instances.
+		// The upload task runs on the thread pool, beside the download task. The argument is not
+		// read, and an AsyncTask can execute only once, so restarting needs new instances.
 		this.syncFromServer.execute("");
+		this.syncLoop.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");
 	}// enableSync
 
 	public void disableSync() {
-		// cancel(false) only sets the cancelled flag; a running loop is not interrupted.
+		// cancel(false) sets the cancelled flag; each loop ends at its next check of it.
 		this.syncLoop.cancel(false);
 		this.syncFromServer.cancel(false);
 	}// disable sync
@@ -98,7 +99,7 @@ public class COSSSyncer {
 		@Override
 		protected Integer doInBackground(String... params) {
 			
-			while (true) {
+			while (!isCancelled()) {
 				
 				//get a list of all stuff from the server
 				POSTRequest post = new POSTRequest();
@@ -169,6 +170,7 @@ public class COSSSyncer {
 					
 				}
 			}//mainloop
+			return 0;
 
 		}// doinBackground
 		
@@ -205,7 +207,7 @@ public class COSSSyncer {
 			
 			
 			
-			while (true) {
+			while (!isCancelled()) {
 				
 
 				// Check to sync -> when a command is executd to save data
@@ -220,7 +222,9 @@ public class COSSSyncer {
 
 				// data has been updated -- so lets look get a key to work on
 				// and sync all of them
-				while (this.currentKey != null) {
+				if (this.currentKey == null)
+					this.currentKey = this.db.getUnSyncedKey(this.lastSynced);
+				while (this.currentKey != null && !isCancelled()) {
 					
 					SyncDTO obj = this.db.getSyncDTO(currentKey);
 					
@@ -228,7 +232,7 @@ public class COSSSyncer {
 					{
 						POSTRequest post = new POSTRequest();
 						post.addNameValuePair("appid", this.applicationId);
-						post.addNameValuePair("key", this.currentKey);
+						post.addNameValuePair("key", obj.key);
 						post.addNameValuePair("data", obj.value);
 						post.addNameValuePair("updated", obj.updated);
 					
@@ -243,7 +247,7 @@ public class COSSSyncer {
 							if(responseObject.synced)
 							{
 								//mark db
-								this.db.setSyncToTrue(this.currentKey);
+								this.db.setSyncToTrue(obj.key);
 								
 								publishProgress(currentKey);
 							}//update db with sync value true
@@ -258,7 +262,8 @@ public class COSSSyncer {
 
 				}//timeout intterupt
 				
-			}// while true
+			}// while not cancelled
+			return 0;
 
 		}// do in background
 
