@@ -644,6 +644,9 @@ public class COSSRt {
 					res.equals("OK");
 				}
 
+				if (!runSendDataThread) {
+					rtSendThread.join();
+				}
 				if (!rtSendThread.isAlive()) {
 					Log.d("", "Starting the send thread");
 					if (!rtSendThread.isInterrupted()) {
@@ -1200,7 +1203,13 @@ public class COSSRt {
 				ConfigurationObject conf = serializer.deserializeObject(objectSerialized, ConfigurationObject.class);
 				serverAddress = conf.serverAddress;
 				serverPort = conf.serverPort;
-				rebootConnection();
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
+						rebootConnection();
+					}
+				}).start();
 			}
 		}
 	}

@@ -85,6 +85,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 				if (info.getSku().equals("sdr_shields")) {
 					MainActivity.hasShieldUpgrade = true;
 				}
+				hideCurrentSelection();
 				switch (currentItem) {
 				case CANNONS:
 					cannonsSelect();
