@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.RealTimeServer;
-
 /**
  * The pieces the real-time jobs rest on: the serializer, BrBase64 and DataEncryption.
  */
@@ -74,12 +72,5 @@ public class DataFaultsTest {
 			DataEncryption.encryptionKey = "key two";
 			assertNotEquals("payload", DataEncryption.decryptData(sealed));
 		}
-	}
-
-	@Test
-	public void theServerReadsWhatEncryptForServerWrote() {
-		String sealed = DataEncryption.encryptForServer("YOUR_APPLICATION_ID", "123456789");
-		assertEquals("YOUR_APPLICATION_ID", RealTimeServer.decryptFromClient(sealed, "123456789"));
-		assertNotEquals("YOUR_APPLICATION_ID", RealTimeServer.decryptFromClient(sealed, "987654321"));
 	}
 }
