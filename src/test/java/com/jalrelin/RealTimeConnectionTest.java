@@ -1,12 +1,15 @@
 package com.jalrelin;
 
 import static com.jalrelin.RealTimeWait.APP_ID;
+import static com.jalrelin.RealTimeWait.into;
+import static com.jalrelin.RealTimeWait.list;
 import static com.jalrelin.RealTimeWait.serverGot;
 import static com.jalrelin.RealTimeWait.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -57,22 +60,31 @@ public class RealTimeConnectionTest {
 
 	@Test
 	public void connectDropAndReconnect() throws Exception {
+		AtomicInteger carolUp = new AtomicInteger(), carolDropped = new AtomicInteger();
 		Jalrelin.init(APP_ID);
-		Jalrelin.setConnectionEstablishedCallback(established::incrementAndGet);
-		Jalrelin.setConnectionDropCallback(dropped::incrementAndGet);
+		Jalrelin.setConnectionEstablishedCallback(carolUp::incrementAndGet);
+		Jalrelin.setConnectionDropCallback(carolDropped::incrementAndGet);
 		Jalrelin.enableRealTime("carol");
-		until("the connection", () -> established.get() == 1);
+		instance(APP_ID, "erin");
+		until("the connections", () -> carolUp.get() == 1 && established.get() == 1);
 		assertTrue(Jalrelin.isRealTimeEnabled());
 		assertEquals("carol", Jalrelin.getUserId());
+		List<String> carolGot = list(), erinGot = list();
+		Jalrelin.registerRealTimeCallback(String.class, "toCarol", into(carolGot));
+		instance.registerRealTimeCallback(String.class, "toErin", into(erinGot));
 
 		server.stop();
-		until("the drop", () -> dropped.get() > 0);
-		Jalrelin.disableRealTime();
+		until("reconnects that failed twice", () -> carolDropped.get() >= 2 && dropped.get() >= 2);
 		server = RealTimeServer.start(RealTimeServer.TCP_PORT, RealTimeServer.UDP_PORT, APP_ID);
-		Jalrelin.enableRealTime("carol");
-		until("the new connection", () -> established.get() == 2);
+		until("both to reconnect by themselves", () -> carolUp.get() == 2 && established.get() == 2);
 		assertEquals("carol", Jalrelin.getUserId());
-		assertTrue(server.users().contains("carol"));
+		serverGot(server, "subscribe", "toCarol");
+		serverGot(server, "subscribe", "toErin");
+		Jalrelin.broadcast("toErin", "hello erin");
+		instance.broadcast("toCarol", "hello carol");
+		until("a broadcast each way", () -> carolGot.size() == 1 && erinGot.size() == 1);
+		assertEquals("hello erin", erinGot.get(0));
+		assertEquals("hello carol", carolGot.get(0));
 	}
 
 	@Test

@@ -205,6 +205,34 @@ public class RealTimeTest {
 	}
 
 	@Test
+	public void syncCallsGetTheirOwnAnswersWhileMessagesArrive() throws Exception {
+		List<String> got = list();
+		Jalrelin.registerRealTimeCallback(String.class, "busy", into(got));
+		serverGot(server, "subscribe", "busy");
+		long generations = generateRequests();
+		Thread sender = new Thread(() -> {
+			for (int i = 0; i < 30; i++) {
+				bob.broadcast("busy", "m" + i);
+			}
+		});
+		sender.start();
+		for (int i = 0; i < 3; i++) {
+			assertEquals("alice", Jalrelin.getUserId());
+			assertTrue(Jalrelin.isUserOnline("bob"));
+			assertEquals(server.users().size(), Jalrelin.getUsersOnline());
+		}
+		String generated = Jalrelin.generateChannel();
+		assertTrue(Jalrelin.joinChannel(generated));
+		sender.join();
+		until("all the messages", () -> got.size() == 30);
+		assertEquals(generations + 1, generateRequests());
+	}
+
+	private static long generateRequests() {
+		return server.received().stream().filter(json -> json.contains("\"generateChannel\"")).count();
+	}
+
+	@Test
 	public void messagesOver4000CharactersArriveWhole() {
 		char[] chars = new char[10000];
 		for (int i = 0; i < chars.length; i++) {

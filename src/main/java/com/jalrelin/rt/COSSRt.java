@@ -649,12 +649,8 @@ public class COSSRt {
 				}
 				if (!rtSendThread.isAlive()) {
 					Log.d("", "Starting the send thread");
-					if (!rtSendThread.isInterrupted()) {
-						rtSendThread = new Thread(rtSendRunnable);
-						rtSendThread.start();
-					} else {
-						rtSendThread.run();
-					}
+					rtSendThread = new Thread(rtSendRunnable);
+					rtSendThread.start();
 				}
 
 				reRegisterCallbacks();
@@ -961,10 +957,10 @@ public class COSSRt {
 					}
 				});
 
-				while (true) {
-					try {
-						rtWriter.write(this.sendData);
-						rtWriter.flush();
+				try {
+					rtWriter.write(this.sendData);
+					rtWriter.flush();
+					while (true) {
 						int i = 0;
 						while (dataIncOverride == null && i < 100) {
 							try {
@@ -991,12 +987,11 @@ public class COSSRt {
 							break;
 						}
 
-					} catch (IOException e) {
-						e.printStackTrace();
-						break;
+						rtTaskRunnable.resumeThread();
+						continue;
 					}
-					rtTaskRunnable.resumeThread();
-					continue;
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				rtTaskRunnable.resumeThread();
 				rtTaskRunnable.unlockRead();
