@@ -49,8 +49,7 @@ public class MainActivity extends SimpleBaseGameActivity {
 	public static boolean playMusic = true;
 
 	/**
-	 * Set by the other screens once their scene is up, so that the menu restarts its music on
-	 * return.
+	 * Set by the other screens once their scene is up; the menu clears it on return.
 	 */
 	public static boolean menuRunOnce = false;
 
@@ -65,6 +64,11 @@ public class MainActivity extends SimpleBaseGameActivity {
 			playTexture, optionsTexture, storeTexture;
 	private Sound buttonSound;
 	private Music menuMusic;
+
+	/**
+	 * Set when a menu button starts a screen, so that losing focus to it keeps the music playing.
+	 */
+	private boolean startingScreen = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,6 +133,7 @@ public class MainActivity extends SimpleBaseGameActivity {
 		button.setButtonUpCallback(new UIButton.ButtonUpCallback() {
 			@Override
 			public void buttonUp() {
+				startingScreen = true;
 				startActivity(intent);
 			}
 		});
@@ -137,9 +142,20 @@ public class MainActivity extends SimpleBaseGameActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (menuRunOnce) {
-			menuRunOnce = false;
+		menuRunOnce = false;
+		startingScreen = false;
+		if (playMusic) {
 			startMusicPlaying();
+		} else {
+			stopMusicPlaying();
+		}
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean hasFocus) {
+		// Any focus loss other than starting a screen, such as leaving the app, stops the music.
+		if (!hasFocus && !startingScreen) {
+			stopMusicPlaying();
 		}
 	}
 

@@ -210,7 +210,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 		});
 		purchaseButton = new UIButton(510,360, buttonTexture, this.getVertexBufferObjectManager(),
 				buttonHTexture, purchaseTexture, scene, buttonSound, buttonSound);
-		purchaseButton.setVisible(false);
+		purchaseButton.setButtonVisible(false);
 		purchaseButton.setButtonUpCallback(new UIButton.ButtonUpCallback() {
 			
 			@Override
@@ -230,7 +230,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 	private void hideCurrentSelection() {
 		if (currentStoreItem != null) scene.detachChild(currentStoreItem);
 		priceText.setVisible(false);
-		purchaseButton.setVisible(false);
+		purchaseButton.setButtonVisible(false);
 	}
 
 	private void adsSelect() {
@@ -246,7 +246,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 		currentStoreItem = explainer;
 		currentItem = AvailableItems.ADS;
 		if (MainActivity.ENABLE_ADS) {
-			purchaseButton.setVisible(true);
+			purchaseButton.setButtonVisible(true);
 			priceText.setText("Price: " + MainActivity.adsPrice);
 		} else priceText.setText("You already own this item!");
 		priceText.setVisible(true);
@@ -272,7 +272,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 		if (MainActivity.hasLaserUpgrade) {
 			priceText.setText("You already own this item!");
 		} else {
-			purchaseButton.setVisible(true);
+			purchaseButton.setButtonVisible(true);
 			priceText.setText("Price: " + MainActivity.cannonsPrice);
 		}
 		priceText.setVisible(true);
@@ -297,7 +297,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 		if (MainActivity.hasShieldUpgrade) {
 			priceText.setText("You already own this item!");
 		} else {
-			purchaseButton.setVisible(true);
+			purchaseButton.setButtonVisible(true);
 			priceText.setText("Price: " + MainActivity.shieldsPrice);
 		}
 		priceText.setVisible(true);

@@ -72,15 +72,30 @@ public class ScreensTest {
 		Music music = menu.get().getEngine().getMusicManager().getMusics().get(0);
 		assertTrue(music.isPlaying());
 
-		menu.pause();
-		ActivityController<OptionsActivity> options = start(OptionsActivity.class, null);
+		// Home on the menu stops the music, and coming back restarts it.
+		menu.windowFocusChanged(false).pause();
+		assertFalse(music.isPlaying());
+		menu.resume().windowFocusChanged(true);
+		assertTrue(music.isPlaying());
+
+		// Starting Options keeps it, and Home there stops it.
+		ActivityController<OptionsActivity> options = openOptions(menu);
+		assertTrue(music.isPlaying());
 		options.windowFocusChanged(false);
 		assertFalse(music.isPlaying());
+		options.get().onBackPressed();
+		end(options);
+		menu.resume().windowFocusChanged(true);
+		assertTrue(music.isPlaying());
 
+		// Music turned off and saved in Options stops it back on the menu.
+		options = openOptions(menu);
 		List<UIButton> buttons = buttons(options.get());
 		tap(options.get(), buttons.get(3));
 		tap(options.get(), buttons.get(0));
+		options.windowFocusChanged(false);
 		assertTrue(options.get().isFinishing());
+		assertTrue(music.isPlaying());
 		menu.resume();
 		assertFalse(music.isPlaying());
 
@@ -160,6 +175,9 @@ public class ScreensTest {
 		String[] prices = { MainActivity.adsPrice, MainActivity.cannonsPrice, MainActivity.shieldsPrice };
 		BooleanSupplier[] owned = { () -> !MainActivity.ENABLE_ADS, () -> MainActivity.hasLaserUpgrade,
 				() -> MainActivity.hasShieldUpgrade };
+		tap(store, purchase);
+		assertFalse(purchase.isVisible());
+		assertEquals(0, purchaseErrors());
 		for (int i = 0; i < 3; i++) {
 			tap(store, buttons.get(i));
 			assertShown(store, words[i], "Price: " + prices[i]);
@@ -167,7 +185,7 @@ public class ScreensTest {
 		}
 
 		tap(store, purchase);
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream().anyMatch(l -> l.msg.startsWith("Purchase error: ")));
+		assertEquals(1, purchaseErrors());
 		assertFalse(MainActivity.hasShieldUpgrade);
 		assertShown(store, words[2], "Price: " + prices[2]);
 
@@ -179,6 +197,15 @@ public class ScreensTest {
 			assertShown(store, words[i], "You already own this item!");
 			assertFalse(purchase.isVisible());
 		}
+
+		IabHelper.setPurchasesPaid(false);
+		tap(store, buttons.get(1));
+		tap(store, purchase);
+		assertEquals("no purchase of an owned item", 1, purchaseErrors());
+	}
+
+	private static long purchaseErrors() {
+		return ShadowLog.getLogsForTag("FlurryAgent").stream().filter(l -> l.msg.startsWith("Purchase error: ")).count();
 	}
 
 	@Test
@@ -211,6 +238,12 @@ public class ScreensTest {
 		T activity = controller.setup().get();
 		waitFor(type.getSimpleName() + "'s scene", 5000, () -> activity.getEngine().getScene() != null);
 		return controller;
+	}
+
+	private ActivityController<OptionsActivity> openOptions(ActivityController<MainActivity> menu) {
+		tap(menu.get(), buttons(menu.get()).get(1));
+		menu.windowFocusChanged(false).pause();
+		return start(OptionsActivity.class, null);
 	}
 
 	private void end(ActivityController<? extends Activity> controller) {
