@@ -95,14 +95,15 @@ public class COSSSyncerTest {
 		db.setValue("newer", "local");
 		db.setValue("same", "local");
 		db.setValue("older", "local");
-		assertTrue(serverPost("down", "missing", "server", "2001-01-01 00:00:00").contains("\"synced\":true"));
+		assertTrue(serverPost("down", "missing", "\u00fcn\u00ef \u2713 \u6771\u4eac", "2001-01-01 00:00:00").contains("\"synced\":true"));
 		serverPost("down", "newer", "server", "2999-01-01 00:00:00");
 		serverPost("down", "same", "server", db.getUpdatedValue("same"));
 		serverPost("down", "older", "server", "2000-01-01 00:00:00");
 		COSSSyncer.checkToSync = false;
 		newSyncer("down").enableSync();
 		// One pass compares every listed key before fetching any.
-		waitFor(() -> "server".equals(db.getValue("missing")) && "server".equals(db.getValue("newer")));
+		waitFor(() -> db.getValue("missing") != null && "server".equals(db.getValue("newer")));
+		assertEquals("\u00fcn\u00ef \u2713 \u6771\u4eac", db.getValue("missing"));
 		assertEquals("2999-01-01 00:00:00", db.getUpdatedValue("newer"));
 		assertEquals("local", db.getValue("same"));
 		assertEquals("local", db.getValue("older"));
