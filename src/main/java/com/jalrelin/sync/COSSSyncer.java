@@ -40,7 +40,7 @@ public class COSSSyncer {
 	/**
 	 * Static, so one flag is shared by every syncer; upload passes wait until it is true.
 	 */
-	public static boolean checkToSync = false;
+	public static volatile boolean checkToSync = false;
 	private String workingOnKey = "";
 	private SyncFromServer syncFromServer;
 
@@ -111,6 +111,9 @@ public class COSSSyncer {
 				jsonString = DataEncryption.decryptData(jsonString);
 				
 				ListObject[] objects = serializer.deserializeObject(jsonString, ListObject[].class);
+				// An unreachable server or an unreadable answer lists no keys this pass.
+				if (objects == null)
+					objects = new ListObject[0];
 				ArrayList<String> keysToSync = new ArrayList<String>();
 				
 				//find what keys exist
@@ -159,7 +162,8 @@ public class COSSSyncer {
 					RetrieveDTO newObj = serializer.deserializeObject(jsonString, RetrieveDTO.class);
 					
 					//save this data to the local store
-					this.db.saveRetrievedObject(newObj);
+					if (newObj != null)
+						this.db.saveRetrievedObject(newObj);
 					
 				}//for keys to sync read from server
 				
@@ -183,7 +187,7 @@ public class COSSSyncer {
 	 */
 	private class SyncToServer extends AsyncTask<String, String, Integer> {
 
-		private String currentKey = null;
+		private volatile String currentKey = null;
 		private String lastSynced = null;
 		private LocalDBStorage db = null;
 		private String applicationId = null;
@@ -243,16 +247,23 @@ public class COSSSyncer {
 						if(responseObject != null)
 						{
 							// A key is marked synced only when the server confirms it; otherwise
-							// it is retried.
+							// it is retried after the wait.
 							if(responseObject.synced)
 							{
-								//mark db
-								this.db.setSyncToTrue(obj.key);
-								
-								publishProgress(currentKey);
+								//mark db and move on to the next key here, not on the UI thread
+								synchronized (this) {
+									this.db.setSyncToTrue(obj.key);
+									
+									publishProgress(currentKey);
+									this.currentKey = this.db.getUnSyncedKey(this.lastSynced);
+								}
+								continue;
 							}//update db with sync value true
 						}//check the response object
 					}//check if data was got from db
+					// Unconfirmed, unanswered or no longer stored: a key is picked again after the wait.
+					this.currentKey = null;
+					break;
 				}// while keys exist
 
 				// wait before checking for new additions
@@ -269,9 +280,10 @@ public class COSSSyncer {
 
 		
 		@Override
-		protected void onProgressUpdate(String...currentKey)
+		protected synchronized void onProgressUpdate(String...currentKey)
 		{
-			// The next unsynced key; null ends the upload loop until the next pass.
+			// The next unsynced key, as the upload loop has already picked it; null ends the loop
+			// until the next pass.
 			this.currentKey = this.db.getUnSyncedKey(lastSynced);
 		}//onProgressUpdate
 		

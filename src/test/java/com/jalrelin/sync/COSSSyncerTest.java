@@ -2,10 +2,6 @@ package com.jalrelin.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.jalrelin.data.DataSerializer;
 import com.jalrelin.localstorage.LocalDBStorage;
 
@@ -44,10 +40,10 @@ public class COSSSyncerTest {
 	}
 
 	/** Sets the ids the syncer reads when it is made, then makes it. */
-	private COSSSyncer newSyncer(String appId) {
+	private COSSSyncer newSyncer(String appId, String postUrl) {
 		db.setSettingsValue("applicationId", appId);
 		db.setSettingsValue("userId", "u1");
-		syncer = new COSSSyncer(RuntimeEnvironment.getApplication(), POST, LIST, GET, new DataSerializer());
+		syncer = new COSSSyncer(RuntimeEnvironment.getApplication(), postUrl, LIST, GET, new DataSerializer());
 		return syncer;
 	}
 
@@ -69,12 +65,14 @@ public class COSSSyncerTest {
 		return got == null ? null : got.data;
 	}
 
-	/** Idles the main looper, where the tasks report progress, until done or 10 s have passed. */
+	/**
+	 * Waits until done or 10 s have passed, with the main looper, where the upload task reports
+	 * progress, left busy: the tasks work on without it.
+	 */
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 	}
@@ -83,11 +81,22 @@ public class COSSSyncerTest {
 	public void syncUpSendsValuesSavedBeforeStartAndMarksThemSynced() throws Exception {
 		db.setValue("up1", "one");
 		db.setValue("up2", "two");
-		newSyncer("up");
+		newSyncer("up", POST);
 		COSSSyncer.checkToSync = true;
 		syncer.enableSync();
 		waitFor(() -> "one".equals(serverData("up", "up1")) && "two".equals(serverData("up", "up2"))
 				&& db.getUnSyncedKey(null) == null);
+	}
+
+	@Test
+	public void unconfirmedUploadIsTriedAgainAfterTheWait() throws Exception {
+		db.setValue("wait1", "one");
+		COSSSyncer.checkToSync = true;
+		newSyncer("wait", "http://server.example/coss/missing.php").enableSync();
+		Thread.sleep(2500);
+		syncer.disableSync();
+		// A list and a refused post a second.
+		assertTrue(HttpStandIn.requests() < 10);
 	}
 
 	@Test
@@ -100,7 +109,7 @@ public class COSSSyncerTest {
 		serverPost("down", "same", "server", db.getUpdatedValue("same"));
 		serverPost("down", "older", "server", "2000-01-01 00:00:00");
 		COSSSyncer.checkToSync = false;
-		newSyncer("down").enableSync();
+		newSyncer("down", POST).enableSync();
 		// One pass compares every listed key before fetching any.
 		waitFor(() -> db.getValue("missing") != null && "server".equals(db.getValue("newer")));
 		assertEquals("\u00fcn\u00ef \u2713 \u6771\u4eac", db.getValue("missing"));
@@ -110,9 +119,20 @@ public class COSSSyncerTest {
 	}
 
 	@Test
+	public void syncDownGoesOnOnceTheServerIsBack() throws Exception {
+		HttpStandIn.stop();
+		COSSSyncer.checkToSync = false;
+		newSyncer("back", POST).enableSync();
+		Thread.sleep(1500);
+		HttpStandIn.start();
+		serverPost("back", "backKey", "server", "2001-01-01 00:00:00");
+		waitFor(() -> "server".equals(db.getValue("backKey")));
+	}
+
+	@Test
 	public void disableSyncStopsRequests() throws Exception {
 		COSSSyncer.checkToSync = false;
-		newSyncer("off").enableSync();
+		newSyncer("off", POST).enableSync();
 		serverPost("off", "offKey", "server", "2001-01-01 00:00:00");
 		waitFor(() -> "server".equals(db.getValue("offKey")));
 		syncer.disableSync();
