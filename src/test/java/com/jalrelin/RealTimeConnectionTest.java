@@ -74,6 +74,10 @@ public class RealTimeConnectionTest {
 		instance.registerRealTimeCallback(String.class, "toErin", into(erinGot));
 
 		server.stop();
+		long stopped = System.currentTimeMillis();
+		until("the drop to show", () -> !Jalrelin.isRealTimeEnabled());
+		// Seen as it happens, before the first retry 2 s later.
+		assertTrue(System.currentTimeMillis() - stopped < 1500);
 		until("reconnects that failed twice", () -> carolDropped.get() >= 2 && dropped.get() >= 2);
 		server = RealTimeServer.start(RealTimeServer.TCP_PORT, RealTimeServer.UDP_PORT, APP_ID);
 		until("both to reconnect by themselves", () -> carolUp.get() == 2 && established.get() == 2);

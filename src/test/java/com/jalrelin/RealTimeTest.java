@@ -11,6 +11,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.jalrelin.data.DataEncryption;
 
@@ -161,8 +163,16 @@ public class RealTimeTest {
 		bob.joinChannel("arena");
 		List<Note> bobGot = list();
 		List<String> aliceGot = list();
-		bob.registerChannelCallback(Note.class, "pos", "arena", into(bobGot));
-		Jalrelin.registerChannelCallback(String.class, "", "arena", into(aliceGot), true);
+		List<Boolean> bobOnMain = list(), aliceOnMain = list();
+		// respondToUI: alice's callback runs on the main thread, bob's (false) where it arrives.
+		bob.registerChannelCallback(Note.class, "pos", "arena", note -> {
+			bobOnMain.add(Looper.myLooper() == Looper.getMainLooper());
+			bobGot.add((Note) note);
+		});
+		Jalrelin.registerChannelCallback(String.class, "", "arena", text -> {
+			aliceOnMain.add(Looper.myLooper() == Looper.getMainLooper());
+			aliceGot.add((String) text);
+		}, true);
 		serverGot(server, "subscribeChMsg", "pos");
 		serverGot(server, "subscribeChMsg", "");
 
@@ -171,6 +181,8 @@ public class RealTimeTest {
 		until("both channel messages", () -> bobGot.size() == 1 && aliceGot.size() == 1);
 		assertEquals("moved", bobGot.get(0).text);
 		assertEquals("hi arena", aliceGot.get(0));
+		assertEquals(Arrays.asList(false), bobOnMain);
+		assertEquals(Arrays.asList(true), aliceOnMain);
 	}
 
 	@Test

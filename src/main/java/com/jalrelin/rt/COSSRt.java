@@ -34,9 +34,11 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -107,9 +109,9 @@ public class COSSRt {
 
 	private boolean udpEnabled = false;
 
-	private ArrayList<String> dataToSendSrv = new ArrayList<String>();
+	private List<String> dataToSendSrv = Collections.synchronizedList(new ArrayList<String>());
 
-	private ArrayList<String> udpDataToSendSrv = new ArrayList<String>();
+	private List<String> udpDataToSendSrv = Collections.synchronizedList(new ArrayList<String>());
 
 	private boolean runSendDataThread = false;
 	private int aliveCheckCounter = 0;
@@ -133,7 +135,7 @@ public class COSSRt {
 	public boolean isConnected() {
 		boolean retVal = false;
 		if (rtSocket != null) {
-			retVal = rtSocket.isConnected();
+			retVal = rtSocket.isConnected() && !rtSocket.isClosed();
 		}
 		return retVal;
 	}
@@ -599,6 +601,17 @@ public class COSSRt {
 				BigInteger srvPrime = new BigInteger(serverPrimeStr);
 				BigInteger srvGenerator = new BigInteger(serverGeneratorStr);
 
+				// Parameters a party on the path could have weakened are refused: a prime of at
+				// least 512 bits, and a generator and public key from 2 to prime - 2.
+				BigInteger two = BigInteger.valueOf(2);
+				BigInteger srvPrimeLess2 = srvPrime.subtract(two);
+				if (srvPrime.bitLength() < 512 || !srvPrime.isProbablePrime(64)
+						|| srvGenerator.compareTo(two) < 0 || srvGenerator.compareTo(srvPrimeLess2) > 0
+						|| srvPublicKey.compareTo(two) < 0 || srvPublicKey.compareTo(srvPrimeLess2) > 0) {
+					rtSocket.close();
+					throw new JalrelinException("Unusable key exchange parameters from the server");
+				}
+
 				BigInteger publicKey = srvGenerator.modPow(secret, srvPrime);
 				System.out.println("Public key: " + publicKey.toString());
 
@@ -624,6 +637,7 @@ public class COSSRt {
 				}
 
 				if (!registrationResult.equalsIgnoreCase("REG_OK")) {
+					rtSocket.close();
 					throw new JalrelinException(
 							"Could not connect to Jalrelin. Check your Application ID!");
 				}
@@ -754,6 +768,7 @@ public class COSSRt {
 
 							handleIncomingData(dataObject);
 						} else {
+							rtSocket.close();
 							rtSendThread.interrupt();
 							COSSRt.this.enableConnectionMonitor();
 							break;
@@ -871,7 +886,7 @@ public class COSSRt {
 						final Object object = serializer.deserializeObject(data,
 								callback.dataClass);
 						final IRTDataCnt fCallback = callback;
-						if (fCallback.respondToUI) {
+						if (!fCallback.respondToUI) {
 							fCallback.callback.incomingData(object);
 						} else {
 							uiHandler.post(new Runnable() {
@@ -1288,6 +1303,7 @@ public class COSSRt {
 	}
 
 	public void enablePingMonitor() {
+		this.disablePingMonitor();
 		this.removeCallbacksForTag("Jalrelin_internal_pingResp");
 		this.addCallback(new IRTData<String>() {
 
@@ -1295,7 +1311,7 @@ public class COSSRt {
 			public void incomingData(String object) {
 				currentPing = (System.currentTimeMillis() - lastPingBroadcastTimestamp) / 2;
 			}
-		}, "Jalrelin_internal_pingResp", String[].class, "", true);
+		}, "Jalrelin_internal_pingResp", String.class, "", false);
 
 		pingMonitor = new Timer();
 		pingMonitor.scheduleAtFixedRate(new TimerTask() {
@@ -1328,6 +1344,7 @@ public class COSSRt {
 	}
 
 	public void enableTimeSync() {
+		this.disableTimeSync();
 
 		this.removeCallbacksForTag("Jalrelin_internal_timeSyncResp");
 		this.addCallback(new IRTData<Long>() {
@@ -1337,7 +1354,7 @@ public class COSSRt {
 				long latency = (System.currentTimeMillis() - lastTimeRequestTimestamp) / 2;
 				currentTimeTick = tick + latency;
 			}
-		}, "Jalrelin_internal_timeSyncResp", Long.class, "", true);
+		}, "Jalrelin_internal_timeSyncResp", Long.class, "", false);
 
 		timeSyncIntervalTimer = timeSyncInterval;
 
