@@ -29,6 +29,11 @@ public class Font {
 		this.mFontManager.loadFont(this);
 	}
 
+	public void unload() {
+		this.mTexture.unload();
+		this.mFontManager.unloadFont(this);
+	}
+
 	public ITexture getTexture() {
 		return this.mTexture;
 	}

@@ -1,4 +1,4 @@
-// Stand-in for AndEngine's FontManager: keeps the fonts that were loaded.
+// Stand-in for AndEngine's FontManager: keeps the fonts that are loaded.
 package org.andengine.opengl.font;
 
 import java.util.ArrayList;
@@ -11,6 +11,10 @@ public class FontManager {
 		if (!this.mFontsLoaded.contains(pFont)) {
 			this.mFontsLoaded.add(pFont);
 		}
+	}
+
+	public synchronized void unloadFont(final Font pFont) {
+		this.mFontsLoaded.remove(pFont);
 	}
 
 	public synchronized int getLoadedFontCount() {

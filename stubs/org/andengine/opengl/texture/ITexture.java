@@ -1,5 +1,5 @@
 // Stand-in for AndEngine's ITexture: a texture's size; load() registers it with its
-// TextureManager (nothing goes to a GPU).
+// TextureManager and unload() takes it off (nothing goes to a GPU).
 package org.andengine.opengl.texture;
 
 public interface ITexture {
@@ -8,6 +8,8 @@ public interface ITexture {
 	public int getHeight();
 
 	public void load();
+
+	public void unload();
 
 	public boolean isLoaded();
 }

@@ -1,4 +1,4 @@
-// Stand-in for AndEngine's TextureManager: keeps the textures that were loaded.
+// Stand-in for AndEngine's TextureManager: keeps the textures that are loaded.
 package org.andengine.opengl.texture;
 
 import java.util.ArrayList;
@@ -13,6 +13,10 @@ public class TextureManager {
 		}
 		this.mTexturesLoaded.add(pTexture);
 		return true;
+	}
+
+	public synchronized boolean unloadTexture(final ITexture pTexture) {
+		return this.mTexturesLoaded.remove(pTexture);
 	}
 
 	public synchronized boolean hasLoaded(final ITexture pTexture) {

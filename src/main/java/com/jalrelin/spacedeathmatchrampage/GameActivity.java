@@ -469,34 +469,39 @@ public class GameActivity extends SimpleBaseGameActivity {
         Jalrelin.registerChannelCallback(PositionData.class, "shipPosition", roomName, new IRTData<PositionData>() {
             @Override
             public void incomingData(final PositionData positionData) {
-                boolean found = false;
-                for (int i = 0; i < enemyShips.size(); i++) {
-                    Ship ship = enemyShips.get(i);
-                    if (ship.getUserId().equals(positionData.userId)) {
-                        ship.positionUpdate(positionData);
-                        found = true;
-                        break;
-                    }
-                }
-                if (!found && addingUserId.equals("")) {
-                    addingUserId = positionData.userId;
-                    // Add ship
-                    runOnUpdateThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Ship newEnemy = new Ship(false, positionData.positionX, positionData.positionY, 30, 20, enemySpriteTexture, getVertexBufferObjectManager(), exhuastTexture, positionData.userId, positionData.userName, roomName);
-                            if (positionData.shieldUpg) {
-                                newEnemy.setShieldUpg(enemyShieldUpgTexture);
+                runOnUpdateThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean found = false;
+                        for (int i = 0; i < enemyShips.size(); i++) {
+                            Ship ship = enemyShips.get(i);
+                            if (ship.getUserId().equals(positionData.userId)) {
+                                ship.positionUpdate(positionData);
+                                found = true;
+                                break;
                             }
-                            newEnemy.setRotation(positionData.angle);
-                            newEnemy.setShipPhysics(physicsWorld);
-                            scene.attachChild(newEnemy);
-                            enemyShips.add(newEnemy);
-                            addImplosion(positionData.positionX, positionData.positionY);
-                            addingUserId = "";
                         }
-                    });
-                }
+                        if (!found && addingUserId.equals("")) {
+                            addingUserId = positionData.userId;
+                            // Add ship
+                            runOnUpdateThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Ship newEnemy = new Ship(false, positionData.positionX, positionData.positionY, 30, 20, enemySpriteTexture, getVertexBufferObjectManager(), exhuastTexture, positionData.userId, positionData.userName, roomName);
+                                    if (positionData.shieldUpg) {
+                                        newEnemy.setShieldUpg(enemyShieldUpgTexture);
+                                    }
+                                    newEnemy.setRotation(positionData.angle);
+                                    newEnemy.setShipPhysics(physicsWorld);
+                                    scene.attachChild(newEnemy);
+                                    enemyShips.add(newEnemy);
+                                    addImplosion(positionData.positionX, positionData.positionY);
+                                    addingUserId = "";
+                                }
+                            });
+                        }
+                    }
+                });
             }
         }, true);
 
@@ -514,37 +519,47 @@ public class GameActivity extends SimpleBaseGameActivity {
 
         Jalrelin.registerChannelCallback(ShipDiedData.class, "enemyDied", roomName, new IRTData<ShipDiedData>() {
             @Override
-            public void incomingData(ShipDiedData sd) {
-                for (int i = 0; i < enemyShips.size(); ) {
-                    Ship enemyShip = enemyShips.get(i);
-                    if (enemyShip.getUserId().equals(sd.shipId)) {
-                        enemyShips.remove(i);
-                        addExplosion(enemyShip.getX() - enemyShip.getWidth() / 2, enemyShip.getY() - enemyShip.getHeight() / 2);
-                        removeSpriteAndBody(enemyShip, enemyShip.getPhysicsBody());
-                    } else {
-                        i++;
+            public void incomingData(final ShipDiedData sd) {
+                runOnUpdateThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < enemyShips.size(); ) {
+                            Ship enemyShip = enemyShips.get(i);
+                            if (enemyShip.getUserId().equals(sd.shipId)) {
+                                enemyShips.remove(i);
+                                addExplosion(enemyShip.getX() - enemyShip.getWidth() / 2, enemyShip.getY() - enemyShip.getHeight() / 2);
+                                removeSpriteAndBody(enemyShip, enemyShip.getPhysicsBody());
+                            } else {
+                                i++;
+                            }
+                        }
+                        // If player is the one who scored a frag
+                        if (sd.attackerId.equals(userId)) {
+                            addPlayerFrag();
+                        }
                     }
-                }
-                // If player is the one who scored a frag
-                if (sd.attackerId.equals(userId)) {
-                    addPlayerFrag();
-                }
+                });
             }
         }, true);
 
         Jalrelin.registerChannelCallback(String.class, "JalrelinEvent_userLeftChannel", roomName, new IRTData<String>() {
             @Override
-            public void incomingData(String leftId) {
-                for (int i = 0; i < enemyShips.size(); ) {
-                    Ship enemyShip = enemyShips.get(i);
-                    if (enemyShip.getUserId().equals(leftId)) {
-                        enemyShips.remove(i);
-                        addExplosion(enemyShip.getX() - enemyShip.getWidth() / 2, enemyShip.getY() - enemyShip.getHeight() / 2);
-                        removeSpriteAndBody(enemyShip, enemyShip.getPhysicsBody());
-                    } else {
-                        i++;
+            public void incomingData(final String leftId) {
+                runOnUpdateThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        for (int i = 0; i < enemyShips.size(); ) {
+                            Ship enemyShip = enemyShips.get(i);
+                            if (enemyShip.getUserId().equals(leftId)) {
+                                enemyShips.remove(i);
+                                addExplosion(enemyShip.getX() - enemyShip.getWidth() / 2, enemyShip.getY() - enemyShip.getHeight() / 2);
+                                removeSpriteAndBody(enemyShip, enemyShip.getPhysicsBody());
+                            } else {
+                                i++;
+                            }
+                        }
                     }
-                }
+                });
             }
         }, true);
     }
@@ -1116,7 +1131,12 @@ public class GameActivity extends SimpleBaseGameActivity {
                                     } else {
                                         nextRankStr = "NUMBER ONE!";
                                     }
-                                    rankUpSprite.showNotification("Rank Up!", newRankStr, nextRankStr);
+                                    runOnUpdateThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            rankUpSprite.showNotification("Rank Up!", newRankStr, nextRankStr);
+                                        }
+                                    });
                                 }
                                 previousRank = currentRank;
                             } catch (Exception e) {

@@ -291,7 +291,7 @@ public class GameFinder extends SimpleBaseGameActivity {
 	 * Coarse-to-fine search. Full rooms advance by the current step (200, then 100, 50, 25, 1).
 	 * Each empty room moves back one jump and narrows the step, and the fourth empty one takes
 	 * effect once the step is 1. The next empty room is taken, and the stage flags never reset. A
-	 * null lookup only advances by the step. Example with rooms 1-3 full: 1, 201, 101, 51, 26, 1,
+	 * null lookup ends the search on its room. Example with rooms 1-3 full: 1, 201, 101, 51, 26, 1,
 	 * 2, 3, then room4 is chosen empty.
 	 */
 	private void findGame() {
@@ -351,6 +351,13 @@ public class GameFinder extends SimpleBaseGameActivity {
 					}
 					channelSearch = 100;
 				}
+			} else {
+				// No lookup result (the connection failed): the search ends on this room, which
+				// startGame creates.
+				usersChannelSet = true;
+
+				channelUsers = channelUsersStr;
+				gameRoomName = roomName;
 			}
 			roomNum += channelSearch;
 		}

@@ -440,6 +440,13 @@ public class OptionsActivity extends SimpleBaseGameActivity {
 	}
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (adView != null)
+			adView.destroy();
+	}
+
+	@Override
 	protected void onStop(){
 	    // The Flurry session spans onStart to onStop.
 	    FlurryAgent.onEndSession(this);

@@ -244,21 +244,21 @@ public class Ship extends Sprite {
 			// wrap around
 			if (isPlayerShip) {
 				// Both sprite and body are moved because the connector rewrites the sprite
-				// position from the body each step.
+				// position from the body each step; the body takes its centre in meters.
 				if (getX() > MainActivity.CAMERA_WIDTH + 1) {
 					setPosition(10 , getY());
-					physicsBody.setTransform(0 , getY() / 32, getRotation());
+					physicsBody.setTransform((10 + getWidth() / 2) / 32 , (getY() + getHeight() / 2) / 32, MathUtils.degToRad(getRotation()));
 				} else if (getX() <= -16) {
 					setPosition(MainActivity.CAMERA_WIDTH - 10, getY());
-					physicsBody.setTransform((MainActivity.CAMERA_WIDTH - 10f) / 32f, getY() / 32, getRotation());
+					physicsBody.setTransform((MainActivity.CAMERA_WIDTH - 10f + getWidth() / 2) / 32f, (getY() + getHeight() / 2) / 32, MathUtils.degToRad(getRotation()));
 				}
 
 				if (getY() > MainActivity.CAMERA_HEIGHT + 1) {
 					setPosition(getX(), 0);
-					physicsBody.setTransform(getX() / 32, 0, getRotation());
+					physicsBody.setTransform((getX() + getWidth() / 2) / 32, (getHeight() / 2) / 32, MathUtils.degToRad(getRotation()));
 				} else if (getY() <= -16) {
 					setPosition(getX(), MainActivity.CAMERA_HEIGHT - 10);
-					physicsBody.setTransform(getX() / 32 , (MainActivity.CAMERA_HEIGHT - 10f) / 32f, getRotation());
+					physicsBody.setTransform((getX() + getWidth() / 2) / 32 , (MainActivity.CAMERA_HEIGHT - 10f + getHeight() / 2) / 32f, MathUtils.degToRad(getRotation()));
 				}
 
 				// Health bar scales with remaining health, e.g. width 50 at 75 of 100 health gives
@@ -270,7 +270,7 @@ public class Ship extends Sprite {
 			if (updateShipPosition) {
 				
 				this.setRotation(shipAngle);
-				physicsBody.setTransform(shipX, shipY, shipAngle);
+				physicsBody.setTransform(shipX, shipY, MathUtils.degToRad(shipAngle));
 				physicsBody.setLinearVelocity(shipVelocityX, shipVelocityY);
 				updateShipPosition = false;
 			}

@@ -55,6 +55,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 	private UIButton purchaseButton;
 	private Text priceText;
 	private IEntity currentStoreItem;
+	private Font currentStoreItemFont;
 	private enum AvailableItems {
 		CANNONS, SHIELDS, ADS
 	}
@@ -229,6 +230,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 	
 	private void hideCurrentSelection() {
 		if (currentStoreItem != null) scene.detachChild(currentStoreItem);
+		if (currentStoreItemFont != null) currentStoreItemFont.unload();
 		priceText.setVisible(false);
 		purchaseButton.setButtonVisible(false);
 	}
@@ -244,6 +246,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 				this.getVertexBufferObjectManager());	
 		explainer.setPosition(550 - explainer.getWidth()/2,200 - explainer.getHeight()/2);
 		currentStoreItem = explainer;
+		currentStoreItemFont = scoreFont;
 		currentItem = AvailableItems.ADS;
 		if (MainActivity.ENABLE_ADS) {
 			purchaseButton.setButtonVisible(true);
@@ -268,6 +271,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 		cannonSprite.setPosition(550 - cannonSprite.getWidth()/2,200 - cannonSprite.getHeight()/3);
 		cannonSprite.attachChild(explainer);
 		currentStoreItem = cannonSprite;
+		currentStoreItemFont = scoreFont;
 		currentItem = AvailableItems.CANNONS;
 		if (MainActivity.hasLaserUpgrade) {
 			priceText.setText("You already own this item!");
@@ -293,6 +297,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 		cannonSprite.setPosition(550 - cannonSprite.getWidth()/2,200 - cannonSprite.getHeight()/3);
 		cannonSprite.attachChild(explainer);
 		currentStoreItem = cannonSprite;
+		currentStoreItemFont = scoreFont;
 		currentItem = AvailableItems.SHIELDS;
 		if (MainActivity.hasShieldUpgrade) {
 			priceText.setText("You already own this item!");

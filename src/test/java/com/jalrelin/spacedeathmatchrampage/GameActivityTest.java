@@ -28,10 +28,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Function;
 
 import org.andengine.audio.sound.Sound;
 import org.andengine.entity.IEntity;
 import org.andengine.entity.scene.Scene;
+import org.andengine.entity.sprite.AnimatedSprite;
 import org.andengine.entity.sprite.Sprite;
 import org.andengine.entity.text.Text;
 import org.junit.After;
@@ -110,8 +113,32 @@ public class GameActivityTest {
 
 		bob.broadcastToChannel(position(100, 100), room, "shipPosition");
 		waitFor("bob's ship to appear", LIMIT, () -> enemyAt(game, 100, 100));
-		bob.broadcastToChannel(position(300, 200), room, "shipPosition");
+		PositionData turned = position(300, 200);
+		turned.angle = 90;
+		bob.broadcastToChannel(turned, room, "shipPosition");
 		waitFor("bob's ship to follow him", LIMIT, () -> enemyAt(game, 300, 200));
+		// The body turns with the sprite, in radians.
+		Ship enemy = ships(game, "enemy").get(0);
+		assertEquals(90, enemy.getRotation(), 0);
+		assertEquals(Math.PI / 2, enemy.getPhysicsBody().getAngle(), 1e-4);
+	}
+
+	@Test
+	public void theShipWrapsAtTheRightAndBottomEdgesOntoTheScreenOnItsLine() {
+		for (boolean right : new boolean[] { true, false }) {
+			GameActivity game = startGame();
+			Ship ship = ships(game, "player").get(0);
+			Function<Ship, Float> along = right ? Ship::getX : Ship::getY;
+			Function<Ship, Float> across = right ? Ship::getY : Ship::getX;
+			float line = across.apply(ship);
+			// The stick's right edge, then in a new game its bottom edge: thrust along one axis.
+			touch(game, MotionEvent.ACTION_DOWN, right ? 158 : 80, right ? 400 : 478);
+			waitFor("the ship to near the edge", LIMIT, () -> along.apply(ship) > 450);
+			waitFor("the ship to come in at the other side", LIMIT, () -> along.apply(ship) < 200);
+			waitFor("the ship to fly on", LIMIT, () -> along.apply(ship) > 20);
+			assertEquals(line, across.apply(ship), 0.5f);
+			games.remove(0).pause().stop().destroy();
+		}
 	}
 
 	@Test
@@ -187,7 +214,19 @@ public class GameActivityTest {
 		bob.broadcastToChannel(position(100, 100), room, "shipPosition");
 		waitFor("bob's ship", LIMIT, () -> ships(game, "enemy").size() == 1);
 
-		bob.broadcastToChannel(died(), room, "enemyDied");
+		// Bob's death changes the scene on the update thread alone: nothing while it is held.
+		ReentrantLock lock = game.getEngine().getEngineLock();
+		lock.lock();
+		try {
+			int sprites = children(game, AnimatedSprite.class, null).size();
+			bob.broadcastToChannel(died(), room, "enemyDied");
+			long end = System.currentTimeMillis() + 1000;
+			waitFor("a second", LIMIT, () -> System.currentTimeMillis() > end);
+			assertEquals(sprites, children(game, AnimatedSprite.class, null).size());
+			assertTrue(shows(scene, "Frags: 0"));
+		} finally {
+			lock.unlock();
+		}
 		waitFor("the frag", LIMIT, () -> ships(game, "enemy").isEmpty() && shows(scene, "Frags: 1")
 				&& shows(scene, "First blood!"));
 		waitFor("the score server's answer", LIMIT, () -> !"none".equals(settings.getString("userSubmitId", "none")));

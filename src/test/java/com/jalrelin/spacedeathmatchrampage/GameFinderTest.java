@@ -88,6 +88,24 @@ public class GameFinderTest {
 	}
 
 	@Test
+	public void lookupsFailingWhenTheConnectionGoesEndTheSearchWithNoSlots() throws Exception {
+		server = RealTimeServer.start(RealTimeServer.TCP_PORT, RealTimeServer.UDP_PORT, MainActivity.APPLICATION_ID);
+		AtomicBoolean up = new AtomicBoolean();
+		Jalrelin.init(MainActivity.APPLICATION_ID);
+		Jalrelin.setConnectionEstablishedCallback(() -> up.set(true));
+		Jalrelin.enableRealTime("4242");
+		waitFor("the connection", 10000, up::get);
+		// Opened while connected, the finder queues its search for the update thread, which
+		// starts with the screen; the server goes first.
+		ActivityController<GameFinder> finder = Robolectric.buildActivity(GameFinder.class,
+				new Intent().putExtra("userName", "Pilot")).create();
+		controllers.add(finder);
+		server.stop();
+		searchAndStart(finder.start().postCreate(null).resume().visible().get(),
+				"No slots are currently available.\nStart a game and wait for other players.");
+	}
+
+	@Test
 	public void serverDownShowsConnectionError() throws Exception {
 		playFromMenu();
 

@@ -80,6 +80,12 @@ public class BitmapTexture implements ITexture {
 	}
 
 	@Override
+	public void unload() {
+		this.mTextureManager.unloadTexture(this);
+		this.mLoaded = false;
+	}
+
+	@Override
 	public boolean isLoaded() {
 		return this.mLoaded;
 	}

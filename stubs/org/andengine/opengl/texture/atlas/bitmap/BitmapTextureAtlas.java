@@ -63,6 +63,12 @@ public class BitmapTextureAtlas implements ITexture {
 	}
 
 	@Override
+	public void unload() {
+		this.mTextureManager.unloadTexture(this);
+		this.mLoaded = false;
+	}
+
+	@Override
 	public boolean isLoaded() {
 		return this.mLoaded;
 	}

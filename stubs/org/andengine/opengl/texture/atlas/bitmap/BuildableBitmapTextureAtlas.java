@@ -53,6 +53,11 @@ public class BuildableBitmapTextureAtlas implements ITexture {
 	}
 
 	@Override
+	public void unload() {
+		this.mBitmapTextureAtlas.unload();
+	}
+
+	@Override
 	public boolean isLoaded() {
 		return this.mBitmapTextureAtlas.isLoaded();
 	}
