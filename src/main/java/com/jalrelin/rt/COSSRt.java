@@ -509,7 +509,7 @@ public class COSSRt {
 		@Override
 		public void run() {
 			try {
-				Thread.sleep(2000);
+				Thread.sleep(RECONNECT_TIMEOUT);
 				allowConnection = true;
 				COSSRt.this.rebootConnection();
 			} catch (InterruptedException e) {

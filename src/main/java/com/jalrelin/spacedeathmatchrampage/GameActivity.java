@@ -160,7 +160,7 @@ public class GameActivity extends SimpleBaseGameActivity {
 
         enemyShips = new ArrayList<Ship>();
 
-        settings = getSharedPreferences("spacePreferences", 0);
+        settings = getSharedPreferences("spacePreferences", MODE_PRIVATE);
 
         Jalrelin.setConnectionDropCallback(new IConnectionDrop() {
             @Override
@@ -1084,7 +1084,7 @@ public class GameActivity extends SimpleBaseGameActivity {
     }
 
     public void submitScore(int totalFrags, int totalDeaths, boolean showRankWindow) {
-        SharedPreferences settings = getSharedPreferences("spacePreferences", 0);
+        SharedPreferences settings = getSharedPreferences("spacePreferences", MODE_PRIVATE);
         String userSubmitId = settings.getString("userSubmitId", "none");
         String urlIdPart = "";
         if (!(userSubmitId.equals("none"))) {

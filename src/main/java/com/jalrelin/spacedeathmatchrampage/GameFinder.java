@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -113,7 +114,7 @@ public class GameFinder extends SimpleBaseGameActivity {
 		userId = String.valueOf(System.currentTimeMillis());
 		userId = userId.substring(userId.length() - 4);
 		Random r = new Random();
-		int n = r.nextInt(100 - 0) + 0;
+		int n = r.nextInt(100);
 		userId = userId + n;
 
 		connectToJalrelin();
@@ -452,8 +453,7 @@ public class GameFinder extends SimpleBaseGameActivity {
 			adView.setAdSize(AdSize.BANNER);
 
 			adView.refreshDrawableState();
-			// 0 is View.VISIBLE.
-			adView.setVisibility(0);
+			adView.setVisibility(View.VISIBLE);
 
 			final FrameLayout.LayoutParams adViewLayoutParams = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,

@@ -15,6 +15,8 @@ import org.andengine.opengl.texture.region.ITextureRegion;
 import org.andengine.opengl.vbo.VertexBufferObjectManager;
 import org.andengine.util.math.MathUtils;
 
+import static org.andengine.extension.physics.box2d.util.constants.PhysicsConstants.PIXEL_TO_METER_RATIO_DEFAULT;
+
 /**
  * 
  * The {@code Laser} class is used as a way of depicting the lasers in the
@@ -138,8 +140,8 @@ public class Laser extends Sprite {
 
 		this.setPosition(pos.x, pos.y);
 		// Pixels to physics meters (32 pixels per meter).
-		this.physicsBody.setTransform(pos.x / 32.0f,
-				pos.y / 32.0f, 0);
+		this.physicsBody.setTransform(pos.x / PIXEL_TO_METER_RATIO_DEFAULT,
+				pos.y / PIXEL_TO_METER_RATIO_DEFAULT, 0);
 		this.physicsBody.setTransform(this.physicsBody.getPosition(),
 				MathUtils.degToRad(rot));
 	}

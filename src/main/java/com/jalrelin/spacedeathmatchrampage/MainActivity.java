@@ -73,7 +73,7 @@ public class MainActivity extends SimpleBaseGameActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		mainActivityS = this;
-		SharedPreferences settings = getSharedPreferences("spacePreferences", 0);
+		SharedPreferences settings = getSharedPreferences("spacePreferences", MODE_PRIVATE);
 		playSounds = settings.getBoolean("playSounds", playSounds);
 		playMusic = settings.getBoolean("playMusic", playMusic);
 		super.onCreate(savedInstanceState);

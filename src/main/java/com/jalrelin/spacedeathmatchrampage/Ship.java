@@ -17,6 +17,8 @@ import org.andengine.opengl.texture.region.ITextureRegion;
 import org.andengine.opengl.vbo.VertexBufferObjectManager;
 import org.andengine.util.math.MathUtils;
 
+import static org.andengine.extension.physics.box2d.util.constants.PhysicsConstants.PIXEL_TO_METER_RATIO_DEFAULT;
+
 public class Ship extends Sprite {
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////
@@ -140,8 +142,8 @@ public class Ship extends Sprite {
 			shipAngle = data.angle;
 			// Converts the sprite's top-left pixel position to the body centre in meters (32 px
 			// per meter), e.g. x=100, width=32 gives (100+16)/32 = 3.625.
-			shipX = (data.positionX + getWidth() / 2) / 32;
-			shipY = (data.positionY + getHeight() / 2) / 32;
+			shipX = (data.positionX + getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT;
+			shipY = (data.positionY + getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT;
 			shipVelocityX = data.velocityX;
 			shipVelocityY = data.velocityY;
 			// Applied once on the next update, then the flag is cleared.
@@ -217,14 +219,14 @@ public class Ship extends Sprite {
 			// -100 marks that a new random drone direction must be picked.
 			if (droneTimer == -100) {
 				 Random r = new Random();
-				 int roll = r.nextInt(100) + 0;
+				 int roll = r.nextInt(100);
 				 // Magnitude lands in [0.3, 0.8), always above the 0.2 dead zone, with a random
 				 // sign.
 				 droneX = r.nextFloat() * .5f + .3f;
 				 if (roll % 2 == 0)
 				 droneX *= -1;
 				
-				 roll = r.nextInt(100) + 0;
+				 roll = r.nextInt(100);
 				 droneY = r.nextFloat() * .5f + .3f;
 				 if (roll % 2 == 0)
 				 droneY *= -1;
@@ -247,18 +249,18 @@ public class Ship extends Sprite {
 				// position from the body each step; the body takes its centre in meters.
 				if (getX() > MainActivity.CAMERA_WIDTH + 1) {
 					setPosition(10 , getY());
-					physicsBody.setTransform((10 + getWidth() / 2) / 32 , (getY() + getHeight() / 2) / 32, MathUtils.degToRad(getRotation()));
+					physicsBody.setTransform((10 + getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT , (getY() + getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, MathUtils.degToRad(getRotation()));
 				} else if (getX() <= -16) {
 					setPosition(MainActivity.CAMERA_WIDTH - 10, getY());
-					physicsBody.setTransform((MainActivity.CAMERA_WIDTH - 10f + getWidth() / 2) / 32f, (getY() + getHeight() / 2) / 32, MathUtils.degToRad(getRotation()));
+					physicsBody.setTransform((MainActivity.CAMERA_WIDTH - 10f + getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, (getY() + getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, MathUtils.degToRad(getRotation()));
 				}
 
 				if (getY() > MainActivity.CAMERA_HEIGHT + 1) {
 					setPosition(getX(), 0);
-					physicsBody.setTransform((getX() + getWidth() / 2) / 32, (getHeight() / 2) / 32, MathUtils.degToRad(getRotation()));
+					physicsBody.setTransform((getX() + getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, (getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, MathUtils.degToRad(getRotation()));
 				} else if (getY() <= -16) {
 					setPosition(getX(), MainActivity.CAMERA_HEIGHT - 10);
-					physicsBody.setTransform((getX() + getWidth() / 2) / 32 , (MainActivity.CAMERA_HEIGHT - 10f + getHeight() / 2) / 32f, MathUtils.degToRad(getRotation()));
+					physicsBody.setTransform((getX() + getWidth() / 2) / PIXEL_TO_METER_RATIO_DEFAULT , (MainActivity.CAMERA_HEIGHT - 10f + getHeight() / 2) / PIXEL_TO_METER_RATIO_DEFAULT, MathUtils.degToRad(getRotation()));
 				}
 
 				// Health bar scales with remaining health, e.g. width 50 at 75 of 100 health gives
