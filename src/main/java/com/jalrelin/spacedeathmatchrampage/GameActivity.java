@@ -88,7 +88,7 @@ public class GameActivity extends SimpleBaseGameActivity {
     private ITextureRegion fireButtonPressedTexture;
     private ITextureRegion playerFire;
     private ITextureRegion enemyFire;
-    private ITextureRegion exhuastTexture;
+    private ITextureRegion exhaustTexture;
     private ITextureRegion healthShipTexture;
     private ITextureRegion healthTexture;
     private ITextureRegion playerShieldUpgTexture;
@@ -222,7 +222,7 @@ public class GameActivity extends SimpleBaseGameActivity {
         fireButtonPressedTexture = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/fireButtonPressed.png"));
         playerFire = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/playerFire.png"));
         enemyFire = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/enemyFire.png"));
-        exhuastTexture = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/exhaust.png"));
+        exhaustTexture = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/exhaust.png"));
         healthShipTexture = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/healthShip.png"));
         healthTexture = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/health.png"));
         playerShieldUpgTexture = TextureRegionFactory.extractFromTexture(LoadTexture("gfx/playerShieldUpg.png"));
@@ -279,7 +279,7 @@ public class GameActivity extends SimpleBaseGameActivity {
 
         physicsWorld = new PhysicsWorld(new Vector2(0, 0), false);
 
-        playerShip = new Ship(true, CAMERA_WIDTH / 2, CAMERA_HEIGHT / 2, 30, 20, playerSpriteTexture, getVertexBufferObjectManager(), exhuastTexture, userId, userName, roomName);
+        playerShip = new Ship(true, CAMERA_WIDTH / 2, CAMERA_HEIGHT / 2, 30, 20, playerSpriteTexture, getVertexBufferObjectManager(), exhaustTexture, userId, userName, roomName);
         if (MainActivity.hasShieldUpgrade) {
             playerShip.setShieldUpg(playerShieldUpgTexture);
         }
@@ -487,7 +487,7 @@ public class GameActivity extends SimpleBaseGameActivity {
                             runOnUpdateThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Ship newEnemy = new Ship(false, positionData.positionX, positionData.positionY, 30, 20, enemySpriteTexture, getVertexBufferObjectManager(), exhuastTexture, positionData.userId, positionData.userName, roomName);
+                                    Ship newEnemy = new Ship(false, positionData.positionX, positionData.positionY, 30, 20, enemySpriteTexture, getVertexBufferObjectManager(), exhaustTexture, positionData.userId, positionData.userName, roomName);
                                     if (positionData.shieldUpg) {
                                         newEnemy.setShieldUpg(enemyShieldUpgTexture);
                                     }
@@ -1006,7 +1006,7 @@ public class GameActivity extends SimpleBaseGameActivity {
                 }
             });
         }
-        playerShip = new Ship(true, CAMERA_WIDTH / 2, CAMERA_HEIGHT / 2, 30, 20, playerSpriteTexture, getVertexBufferObjectManager(), exhuastTexture, userId, userName, roomName);
+        playerShip = new Ship(true, CAMERA_WIDTH / 2, CAMERA_HEIGHT / 2, 30, 20, playerSpriteTexture, getVertexBufferObjectManager(), exhaustTexture, userId, userName, roomName);
         if (MainActivity.hasShieldUpgrade) {
             playerShip.setShieldUpg(playerShieldUpgTexture);
         }
@@ -1098,10 +1098,10 @@ public class GameActivity extends SimpleBaseGameActivity {
             @Override
             public void run() {
                 try {
-                    HttpClient Client = new DefaultHttpClient();
+                    HttpClient client = new DefaultHttpClient();
                     HttpGet httpGet = new HttpGet(url);
                     ResponseHandler<String> responseHandler = new BasicResponseHandler();
-                    String respSrv = Client.execute(httpGet, responseHandler);
+                    String respSrv = client.execute(httpGet, responseHandler);
 
                     // Response format: submitId:currentRank:fragsNeededForNextRank
                     if (respSrv != null && !(respSrv.equals(""))) {

@@ -392,8 +392,8 @@ public class OptionsActivity extends SimpleBaseGameActivity {
 	        /* Setting the layout parameters for the AdMob AdView.  */
 	        final FrameLayout.LayoutParams adViewLayoutParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.CENTER_HORIZONTAL);
 	        // Converts 50 dp to pixels for this display, for example 100 px at density 2.0.
-	        int XDP = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()); 
-	        adViewLayoutParams.topMargin = XDP; //Add 50DP from top margin
+	        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics()); 
+	        adViewLayoutParams.topMargin = px; //Add 50DP from top margin
 	        
 	        /** Start loading ads asynchronously */
 	        AdRequest adRequest = new AdRequest.Builder()

@@ -293,10 +293,10 @@ public class StoreActivity extends SimpleBaseGameActivity {
 				this.getVertexBufferObjectManager());
 		explainer.setHorizontalAlign(HorizontalAlign.CENTER);
 		explainer.setPosition(-explainer.getWidth()/3,-50);
-		Sprite cannonSprite = new Sprite(100,100,shieldsPromoTexture,this.getVertexBufferObjectManager());
-		cannonSprite.setPosition(550 - cannonSprite.getWidth()/2,200 - cannonSprite.getHeight()/3);
-		cannonSprite.attachChild(explainer);
-		currentStoreItem = cannonSprite;
+		Sprite shieldsSprite = new Sprite(100,100,shieldsPromoTexture,this.getVertexBufferObjectManager());
+		shieldsSprite.setPosition(550 - shieldsSprite.getWidth()/2,200 - shieldsSprite.getHeight()/3);
+		shieldsSprite.attachChild(explainer);
+		currentStoreItem = shieldsSprite;
 		currentStoreItemFont = scoreFont;
 		currentItem = AvailableItems.SHIELDS;
 		if (MainActivity.hasShieldUpgrade) {
@@ -306,7 +306,7 @@ public class StoreActivity extends SimpleBaseGameActivity {
 			priceText.setText("Price: " + MainActivity.shieldsPrice);
 		}
 		priceText.setVisible(true);
-		scene.attachChild(cannonSprite);
+		scene.attachChild(shieldsSprite);
 	}
 
 	private void startPurchase() {

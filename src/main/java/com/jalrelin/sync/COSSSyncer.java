@@ -45,10 +45,10 @@ public class COSSSyncer {
 	private SyncFromServer syncFromServer;
 
 	public COSSSyncer(Context context, String postUrl, String listUrl,
-			String applicationUrl, DataSerializer serializer){
+			String getUrl, DataSerializer serializer){
 		this.context = context;
 		this.serverPostUrl = postUrl;
-		this.serverGetUrl = applicationUrl;
+		this.serverGetUrl = getUrl;
 		this.serverListUrl = listUrl;
 		this.serializer = serializer;
 		this.syncLoop = new SyncToServer();
