@@ -16,8 +16,7 @@ public class BrBase64 {
     public static String encodeToString(byte[] data){
         // Standard Base64 on one line with no line breaks, then '+' and '/' become '-' and '_' so
         // the text is URL-safe; '=' padding is kept.
-        String retVal = (Base64.encodeToString(data, Base64.NO_WRAP)).replace("+","-").replace("/", "_");
-        return retVal;
+        return Base64.encodeToString(data, Base64.NO_WRAP).replace("+","-").replace("/", "_");
     }
 
     /**
@@ -28,19 +27,14 @@ public class BrBase64 {
     public static byte[] decodeFromString(String data){
         // Undoes the character swap first, so any string made by encodeToString decodes back to
         // the same bytes.
-        byte[] retVal = Base64.decode(data.replace("-", "+").replace("_", "/"), Base64.NO_WRAP);
-        return retVal;
+        return Base64.decode(data.replace("-", "+").replace("_", "/"), Base64.NO_WRAP);
     }
 
     public static String encodeString(String data){
-        String retVal = data;
-
-        return retVal;
+        return data;
     }
 
     public static String decodeString(String data){
-        String retVal = data;
-
-        return retVal;
+        return data;
     }
 }

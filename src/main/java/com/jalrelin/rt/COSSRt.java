@@ -866,9 +866,8 @@ public class COSSRt {
 	private void notifyCallbacks(TransferObjectDTO dataObject, String data) {
 		try {
 			if (data != null && data != "") {
-				String data1 = new String(Base64.decode(data, Base64.NO_WRAP),
+				data = new String(Base64.decode(data, Base64.NO_WRAP),
 						"UTF-8");
-				data = data1;
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -1126,9 +1125,8 @@ public class COSSRt {
 		if (resp != null) {
 			try {
 				if (resp != "") {
-					String data1 = new String(Base64.decode(resp,
+					resp = new String(Base64.decode(resp,
 							Base64.NO_WRAP), "UTF-8");
-					resp = data1;
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -1138,8 +1136,7 @@ public class COSSRt {
 			}
 		}
 
-		String[] ret = serializer.deserializeObject(resp, String[].class);
-		return ret;
+		return serializer.deserializeObject(resp, String[].class);
 	}
 
 	public void removeCallbacksForTag(String tag) {
@@ -1287,8 +1284,7 @@ public class COSSRt {
 	}
 
 	public void addUserToChannel(String channel, String user) {
-		String data = this.getAddUserToChannelContents(channel, user);
-		this.sendData(data);
+		this.sendData(this.getAddUserToChannelContents(channel, user));
 	}
 
 	private String getAddUserToChannelContents(String channel, String user) {
@@ -1297,9 +1293,7 @@ public class COSSRt {
 		obj.channelName = channel;
 		obj.data = user;
 
-		String dt = serializer.serializeObject(obj);
-
-		return dt;
+		return serializer.serializeObject(obj);
 	}
 
 	public void enablePingMonitor() {

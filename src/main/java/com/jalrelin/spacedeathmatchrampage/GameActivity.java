@@ -611,7 +611,6 @@ public class GameActivity extends SimpleBaseGameActivity {
                     }
                     secondaryLaser.setLaserMetadata(isPlayer, data.userId);
                 }
-                final Laser secLaser = secondaryLaser;
                 Laser laser;
                 if (isPlayer) {
                     laser = playerLaserPool.obtainPoolItem();
@@ -622,13 +621,13 @@ public class GameActivity extends SimpleBaseGameActivity {
                 float newOriginX = data.originX;
                 float newOriginY = data.originY;
                 if (data.lsrUpg) {
-                    if (secLaser != null) {
+                    if (secondaryLaser != null) {
                         float newX = data.originX + (7.0f) * FloatMath.cos(MathUtils.degToRad(data.angle));
                         float newY = data.originY + (7.0f) * FloatMath.sin(MathUtils.degToRad(data.angle));
-                        secLaser.setAllPosition(new Vector2(newX, newY), data.angle);
-                        secLaser.setVisible(true);
-                        secLaser.setIgnoreUpdate(false);
-                        secLaser.fireLaser(data);
+                        secondaryLaser.setAllPosition(new Vector2(newX, newY), data.angle);
+                        secondaryLaser.setVisible(true);
+                        secondaryLaser.setIgnoreUpdate(false);
+                        secondaryLaser.fireLaser(data);
                         newOriginX = data.originX - (7.0f) * FloatMath.cos(MathUtils.degToRad(data.angle));
                         newOriginY = data.originY - (7.0f) * FloatMath.sin(MathUtils.degToRad(data.angle));
                     }
@@ -732,7 +731,7 @@ public class GameActivity extends SimpleBaseGameActivity {
 
     // Physic World stuff .. mostly for collissions
     private ContactListener createContactListener() {
-        ContactListener contactListener = new ContactListener() {
+        return new ContactListener() {
             @Override
             public void beginContact(Contact contact) {
                 final Fixture x1 = contact.getFixtureA();
@@ -788,8 +787,6 @@ public class GameActivity extends SimpleBaseGameActivity {
             public void postSolve(Contact contact, ContactImpulse impulse) {
             }
         };
-
-        return contactListener;
     }
 
     private boolean checkIfPlayerHit(Body b1, Body b2) {
@@ -1159,16 +1156,16 @@ public class GameActivity extends SimpleBaseGameActivity {
     protected void onSetContentView() {
         if (MainActivity.ENABLE_ADS) {
             final FrameLayout frameLayout = new FrameLayout(this);
-            final android.widget.FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(
+            final FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.FILL_PARENT,
                     FrameLayout.LayoutParams.FILL_PARENT);
 
             this.adView = new AdView(this);
             this.adView.setAdUnitId("YOUR_AD_UNIT_ID");
-            this.adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+            this.adView.setAdSize(AdSize.BANNER);
             this.adView.refreshDrawableState();
             adView.setVisibility(View.INVISIBLE);
-            final android.widget.FrameLayout.LayoutParams adViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
+            final FrameLayout.LayoutParams adViewLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER);
             int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
             adViewLayoutParams.topMargin = size;
             this.adView.loadAd(new AdRequest.Builder().build());
@@ -1176,7 +1173,7 @@ public class GameActivity extends SimpleBaseGameActivity {
             this.mRenderSurfaceView = new RenderSurfaceView(this);
             mRenderSurfaceView.setRenderer(mEngine, this);
 
-            final android.widget.FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) SimpleBaseGameActivity.createSurfaceViewLayoutParams());
+            final FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) SimpleBaseGameActivity.createSurfaceViewLayoutParams());
 
             frameLayout.addView(this.mRenderSurfaceView, surfaceViewLayoutParams);
             frameLayout.addView(this.adView, adViewLayoutParams);

@@ -238,7 +238,6 @@ public class OptionsActivity extends SimpleBaseGameActivity {
 		// Scaling about (0, 128) keeps that local point fixed while the knob grows by 25%.
 		knobSprite.setScaleCenter(0, 128);
 		knobSprite.setScale(1.25f);
-		knobSprite.setScale(1.25f);
 		// With no stored position, the knob starts in the bottom-left corner, the same default
 		// resetControls uses. The unscaled texture height is used for this.
 		float knobX = settings.getFloat("playerKnobX", 0);
@@ -378,7 +377,7 @@ public class OptionsActivity extends SimpleBaseGameActivity {
 		if (MainActivity.ENABLE_ADS){
 			// A FrameLayout holds the render surface view and the AdView
 	        final FrameLayout frameLayout = new FrameLayout(this);
-	        final android.widget.FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+	        final FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
 	        /* Creating the AdView. */
 	        adView = new AdView(this);
@@ -405,7 +404,7 @@ public class OptionsActivity extends SimpleBaseGameActivity {
 	        // The renderer is attached before the view joins the layout.
 	        this.mRenderSurfaceView.setRenderer(this.mEngine, this);
 
-	        final android.widget.FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) createSurfaceViewLayoutParams());
+	        final FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams((ViewGroup.MarginLayoutParams) createSurfaceViewLayoutParams());
 	        frameLayout.addView(this.mRenderSurfaceView, surfaceViewLayoutParams);
 	        frameLayout.addView(adView, adViewLayoutParams);
 	        this.setContentView(frameLayout, frameLayoutLayoutParams);
