@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The pieces the real-time jobs rest on: the serializer, BrBase64 and DataEncryption.
+ * The pieces real-time messaging rests on: the serializer, BrBase64 and DataEncryption.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataFaultsTest {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import standin.RealTimeServer;
 
 /**
- * The library's real-time jobs against the stand-in server, with two clients sharing it for the
+ * The library's real-time calls against the stand-in server, with two clients sharing it for the
  * whole class: "alice" through the static Jalrelin facade and "bob" as a JalrelinInstance. Each
  * test uses its own tags and channels.
  */
